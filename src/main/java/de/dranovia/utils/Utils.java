@@ -11,9 +11,6 @@ public final class Utils {
 
     private static final Log LOG = new SystemStreamLog();
 
-    private Utils() {
-    }
-
     public static Log getLog() {
         return LOG;
     }

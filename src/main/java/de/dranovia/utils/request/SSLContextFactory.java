@@ -16,13 +16,10 @@ import javax.net.ssl.X509TrustManager;
 import org.apache.maven.plugin.MojoExecutionException;
 
 /**
- * Builds the TLS context for mutual TLS from a client certificate keystore and a trust store.
- * Any store that cannot be read or used ends in a MojoExecutionException naming its file.
+ * Builds the mutual TLS context. A store that cannot be read or used ends in a
+ * MojoExecutionException naming its file.
  */
 public final class SSLContextFactory {
-
-    private SSLContextFactory() {
-    }
 
     public static SSLContext createAndGetSSLContext(String clientCertPath, String trustStorePath, String clientCertPassword, String trustStorePassword) throws MojoExecutionException {
         KeyStore clientCert = loadKeyStore(clientCertPath, clientCertPassword);
