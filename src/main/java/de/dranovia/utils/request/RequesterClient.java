@@ -104,9 +104,9 @@ public class RequesterClient {
 
                 @Override
                 public List<Proxy> select(URI uri) {
-                    // Suffix match on the request host against each trimmed entry, so
+                    // Suffix match on the request host against each trimmed, non-blank entry, so
                     // "example.com" also excludes "api.example.com".
-                    if (noProxyHosts.stream().anyMatch(host -> uri.getHost().endsWith(host.trim()))) {
+                    if (noProxyHosts.stream().anyMatch(host -> !host.isBlank() && uri.getHost().endsWith(host.trim()))) {
                             return List.of(Proxy.NO_PROXY);
                     }
                     return List.of(proxy);

@@ -66,7 +66,7 @@ class RequesterClientTest {
         server.enqueue(new MockResponse().setBody("direct"));
         proxy.enqueue(new MockResponse().setBody("proxied"));
         proxy.enqueue(new MockResponse().setBody("proxied"));
-        client.proxy(proxy.getHostName(), proxy.getPort()).noProxyHosts("other.org; localhost").build();
+        client.proxy(proxy.getHostName(), proxy.getPort()).noProxyHosts("other.org;; localhost").build();
 
         assertEquals("direct", get(local()));
         // a subdomain of an excluded host is looked up directly, and this one does not exist
