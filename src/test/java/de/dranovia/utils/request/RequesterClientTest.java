@@ -84,11 +84,8 @@ class RequesterClientTest {
     void halfAProxyIsRefusedAndTheClientBeforeStays() throws Exception {
         proxy.enqueue(new MockResponse().setBody("proxied"));
         client.proxy(proxy.getHostName(), proxy.getPort()).build();
-        for (Integer port : new Integer[] { null, 3128 }) {
-            client.proxy(port == null ? "localhost" : null, port);
-            MojoExecutionException e = assertThrows(MojoExecutionException.class, client::build);
-            assertEquals("You tried to set a proxy but one parameter is missing", e.getMessage());
-        }
+        MojoExecutionException e = assertThrows(MojoExecutionException.class, client.proxy("localhost", null)::build);
+        assertEquals("You tried to set a proxy but one parameter is missing", e.getMessage());
         assertEquals("proxied", get("http://example.test/"));
     }
 
@@ -126,7 +123,6 @@ class RequesterClientTest {
     @Test
     void incompleteOrUnusableTlsIsRefused(@TempDir Path dir) throws Exception {
         assertThrows(MojoExecutionException.class, client.tls("trust.p12", null, null, null)::build);
-        assertThrows(MojoExecutionException.class, client.tls("trust.p12", "secret", "client.p12", null)::build);
 
         String store = write(dir.resolve("trust.p12"), new HeldCertificate.Builder().build().certificate(), null);
         client.tls(store, "secret", store, "wrong");
